@@ -1,8 +1,10 @@
 package com.alnetia.tf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -469,6 +471,7 @@ public class TfActivity extends Activity
 				Log.w(TAG, "keycode_back down");
 				return true;
 		    }
+		    return true;
 		}
 		if (keyCode == KeyEvent.KEYCODE_MENU && event.getRepeatCount() == 0)
 		{
@@ -554,8 +557,30 @@ public class TfActivity extends Activity
 	
 	public void onBackPressed(){
 		
-		super.openQuitDialog();
+		openQuitDialog();
 		
+	}
+
+	public void openQuitDialog()
+	{
+		new AlertDialog.Builder(this)
+			.setTitle("Quit")
+			.setMessage("Do you want to quit?")
+			.setPositiveButton("Yes", new DialogInterface.OnClickListener()
+			{
+				public void onClick(DialogInterface dialog, int which)
+				{
+					finish();
+				}
+			})
+			.setNegativeButton("No", new DialogInterface.OnClickListener()
+			{
+				public void onClick(DialogInterface dialog, int which)
+				{
+					dialog.dismiss();
+				}
+			})
+			.show();
 	}
     public void savetime(){
 		
@@ -676,7 +701,7 @@ public class TfActivity extends Activity
 		}
 		else
 		{
-			Log.w("tf", "*** Wrong activity calling onResume " + this);
+			Log.w("tf", "*** Wrong activity calling onPause " + this);
 		}   
 		
 		// Runs after the native pause has finished.
@@ -752,11 +777,11 @@ public class TfActivity extends Activity
 			  try
 			  {
 				final TelephonyManager tm = (TelephonyManager) JNILib.context.getSystemService(Context.TELEPHONY_SERVICE);
-				// If getDeviceId returns null, the method returns null rather than an empty
-				// string. If both lookups fail, it returns "".
+				// If getDeviceId returns null or both lookups fail, it returns "".
 				final String r = tm.getDeviceId();
 				
-				ret = r;
+				if (r != null)
+					ret = r;
 			  }
 			  catch(Exception e)
 			  {
