@@ -67,7 +67,7 @@ public class TfActivityTest
 		write("");
 	}
 
-	// 1
+	// Job 1
 	@Test
 	public void launchShowsTheEngineViewAndCreatesTheComponents()
 	{
@@ -93,7 +93,7 @@ public class TfActivityTest
 		}
 	}
 
-	// 2
+	// Job 2
 	@Test
 	public void lifecycleReachesTheEngineAndEveryComponent()
 	{
@@ -108,7 +108,7 @@ public class TfActivityTest
 			"onStart", "onResume", "onPause", "onStop", "onDestroy"), log("JNILib"));
 	}
 
-	// 3
+	// Job 3
 	@Test
 	public void keysGoToTheEngineUnlessABackHandlerTakesThem()
 	{
@@ -128,7 +128,7 @@ public class TfActivityTest
 		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	// 4
+	// Job 4
 	@Test
 	public void levelResultsAreReadFromTheLogUntilStop() throws Exception
 	{
@@ -145,7 +145,7 @@ public class TfActivityTest
 		assertFalse(sent("Pass: 1"));
 	}
 
-	// 5
+	// Job 5
 	@Test
 	public void aFailedLevelShowsAnInterstitialAtMostOncePer30Seconds() throws Exception
 	{
@@ -165,7 +165,7 @@ public class TfActivityTest
 		assertEquals(2, log("InterstitialAd").size());
 	}
 
-	// 6
+	// Job 6
 	@Test
 	public void startsAndStopsReachAnalytics() throws Exception
 	{
@@ -181,7 +181,7 @@ public class TfActivityTest
 		assertEquals("activityStop JNIActivity", log("EasyTracker").get(2));
 	}
 
-	// 7
+	// Job 7
 	@Test
 	public void theFirstComponentThatTakesAnActivityResultEndsIt()
 	{
@@ -197,7 +197,7 @@ public class TfActivityTest
 		assertEquals(Arrays.asList("result 2"), last.calls);
 	}
 
-	// 8
+	// Job 8
 	@Test
 	public void deviceIdIsAndroidIdThenThePhonesThenEmpty()
 	{
@@ -215,7 +215,7 @@ public class TfActivityTest
 		assertEquals("352099001761481", TfActivity.getAnyDeviceIdHash());
 	}
 
-	// 9
+	// Job 9
 	@Test
 	public void onlyAdWorkerCrashesAreSwallowed()
 	{
@@ -238,7 +238,7 @@ public class TfActivityTest
 		}
 	}
 
-	// 10
+	// Job 10
 	@Test
 	public void configurationChangesAreLoggedWithoutRecreating() throws Exception
 	{
@@ -255,7 +255,7 @@ public class TfActivityTest
 			"Country code is CA")));
 	}
 
-	// 11
+	// Job 11
 	@Test
 	public void theQuitDialogFinishesOnlyOnYes()
 	{
@@ -273,6 +273,7 @@ public class TfActivityTest
 		assertTrue(a.isFinishing());
 	}
 
+	// The rules the jobs rest on.
 	@Test
 	public void anInterstitialWaitsThirtySecondsUnlessTheClockWentBack()
 	{
