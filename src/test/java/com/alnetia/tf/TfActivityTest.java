@@ -42,6 +42,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -388,13 +389,19 @@ public class TfActivityTest
 	}
 
 	@SuppressWarnings("unchecked")
-	private static List<TfComponent> components() 
+	private static List<TfComponent> components()
+	{
+		return (List<TfComponent>) staticField(TfActivity.class, "mComponents");
+	}
+
+	// A private static field of the shell or of a library.
+	private static Object staticField(Class<?> c, String name)
 	{
 		try
 		{
-			Field f = TfActivity.class.getDeclaredField("mComponents");
+			Field f = c.getDeclaredField(name);
 			f.setAccessible(true);
-			return (List<TfComponent>) f.get(null);
+			return f.get(null);
 		}
 		catch (ReflectiveOperationException e)
 		{
@@ -453,18 +460,15 @@ public class TfActivityTest
 	// The Facebook SDK's app sessions, which it keeps on a thread of its own.
 	private static Map<?, ?> facebookSessions() throws Exception
 	{
-		Field f = Class.forName("com.facebook.AppEventsLogger$PersistedAppSessionInfo").getDeclaredField("appSessionInfoMap");
-		f.setAccessible(true);
-		return f.get(null) == null ? new java.util.HashMap<>() : (Map<?, ?>) f.get(null);
+		Object m = staticField(Class.forName("com.facebook.AppEventsLogger$PersistedAppSessionInfo"), "appSessionInfoMap");
+		return m == null ? Collections.emptyMap() : (Map<?, ?>) m;
 	}
 
 	private static boolean facebookSees(boolean active) throws Exception
 	{
 		for (int i = 0; i < 100; i++, Thread.sleep(50))
 		{
-			Map<?, ?> m = facebookSessions();
-			Object data = m.isEmpty() ? null : m.values().iterator().next();
-			if (data != null)
+			for (Object data : facebookSessions().values())
 			{
 				Field on = data.getClass().getDeclaredField("isAppActive");
 				on.setAccessible(true);
