@@ -38,7 +38,7 @@ import java.util.Map;
 
 public class TfActivity extends Activity
 {
-	private static ArrayList<TfComponent> mComponents = new ArrayList<TfComponent>();
+	private ArrayList<TfComponent> mComponents = new ArrayList<TfComponent>();
 	
 	private static String TAG = "tf";
 	
@@ -329,7 +329,7 @@ public class TfActivity extends Activity
     public void readlog(){
     	int pid = android.os.Process.myPid();
         try {
-               String command = String.format("logcat -d tf:D *:S | grep -e 'STARS IN LEVEL'");
+               String[] command = { "logcat", "-d", "tf:D", "*:S" };
                Process process = Runtime.getRuntime().exec(command);      
                BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                String Ret = null;
@@ -357,10 +357,10 @@ public class TfActivity extends Activity
                                Boolean time = gettime();
                                if(time==true){
                             	   callADS();
-                            	   // Clearing the log after handling a result keeps the next
-                            	   // 3-second poll from reading the same line again.
-                            	   clearlog();
                                }
+                               // Clearing the log after handling a result keeps the next
+                               // 3-second poll from reading the same line again.
+                               clearlog();
                                   
                         	}
                         	
@@ -379,6 +379,8 @@ public class TfActivity extends Activity
                         	
                         }
                }    
+               reader.close();
+               process.destroy();
         } catch (IOException e) {
         	
         }

@@ -63,7 +63,6 @@ public class TfActivityTest
 	{
 		TfActivity.main_activity = null;
 		TfActivity.has_initialized_completely = false;
-		components().clear();
 		ShadowProcess.setPid(4242);
 		write("");
 	}
@@ -72,16 +71,19 @@ public class TfActivityTest
 	@Test
 	public void launchShowsTheEngineViewAndCreatesTheComponents()
 	{
-		JNIActivity a = Robolectric.buildActivity(JNIActivity.class).create().get();
+		ActivityController<JNIActivity> first = Robolectric.buildActivity(JNIActivity.class).create();
+		JNIActivity a = first.get();
 
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, a.getRequestedOrientation());
 		ViewGroup layout = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
 		assertSame(TfActivity.mView, layout.getChildAt(0));
 		assertEquals(1, TfActivity.levelMap.get(LEVEL_1));
 		assertEquals(Arrays.asList("setPackageName tarzan.king.jungle"), log("JNILib"));
-		List<TfComponent> c = components();
+		List<TfComponent> c = components(a);
 		assertEquals(10, c.size());
 		assertTrue(c.get(0) instanceof TfAskRating && c.get(9) instanceof TfFingersoftAds);
+		first.destroy();
+		assertEquals(10, components(Robolectric.buildActivity(JNIActivity.class).create().get()).size());
 
 		try
 		{
@@ -99,9 +101,10 @@ public class TfActivityTest
 	public void lifecycleReachesTheEngineAndEveryComponent()
 	{
 		Recorder r = new Recorder(0);
-		components().add(r);
+		ActivityController<JNIActivity> c = Robolectric.buildActivity(JNIActivity.class);
+		components(c.get()).add(r);
 
-		start().pause().stop().restart().resume().pause().stop().destroy();
+		c.create().start().resume().pause().stop().restart().resume().pause().stop().destroy();
 
 		assertEquals(Arrays.asList("create", "start", "resume", "pause", "stop", "restart", "start", "resume",
 			"pause", "stop", "destroy"), r.calls);
@@ -162,6 +165,7 @@ public class TfActivityTest
 		assertEquals(1, log("InterstitialAd").size());
 		SharedPreferences p = a.getSharedPreferences("timeshowinterstitial", 0);
 		p.edit().putLong("time", p.getLong("time", 0) - 30000).commit();
+		write(OURS + "GOT 0 STARS IN LEVEL " + LEVEL_1);
 		idle(3);
 		assertEquals(2, log("InterstitialAd").size());
 	}
@@ -188,7 +192,7 @@ public class TfActivityTest
 	{
 		JNIActivity a = Robolectric.buildActivity(JNIActivity.class).create().get();
 		Recorder first = new Recorder(0), taker = new Recorder(1), last = new Recorder(0);
-		components().addAll(Arrays.asList(first, taker, last));
+		components(a).addAll(Arrays.asList(first, taker, last));
 
 		a.onActivityResult(1, Activity.RESULT_OK, null);
 		a.onActivityResult(2, Activity.RESULT_OK, null);
@@ -389,19 +393,19 @@ public class TfActivityTest
 	}
 
 	@SuppressWarnings("unchecked")
-	private static List<TfComponent> components()
+	private static List<TfComponent> components(TfActivity a)
 	{
-		return (List<TfComponent>) staticField(TfActivity.class, "mComponents");
+		return (List<TfComponent>) field(TfActivity.class, "mComponents", a);
 	}
 
-	// A private static field of the shell or of a library.
-	private static Object staticField(Class<?> c, String name)
+	// A private field of the shell or of a library, of the object given or static.
+	private static Object field(Class<?> c, String name, Object of)
 	{
 		try
 		{
 			Field f = c.getDeclaredField(name);
 			f.setAccessible(true);
-			return f.get(null);
+			return f.get(of);
 		}
 		catch (ReflectiveOperationException e)
 		{
@@ -460,7 +464,7 @@ public class TfActivityTest
 	// The Facebook SDK's app sessions, which it keeps on a thread of its own.
 	private static Map<?, ?> facebookSessions() throws Exception
 	{
-		Object m = staticField(Class.forName("com.facebook.AppEventsLogger$PersistedAppSessionInfo"), "appSessionInfoMap");
+		Object m = field(Class.forName("com.facebook.AppEventsLogger$PersistedAppSessionInfo"), "appSessionInfoMap", null);
 		return m == null ? Collections.emptyMap() : (Map<?, ?>) m;
 	}
 
