@@ -11,7 +11,6 @@ import io.presage.utils.IADHandler;
 public class Presage
 {
 	private static final Presage instance_ = new Presage();
-	private Context context_ = null;
 	private boolean started_ = false;
 	private int ads_ = 0;
 
@@ -20,9 +19,9 @@ public class Presage
 		return instance_;
 	}
 
+	// The network would use the context; nothing here needs it.
 	public void setContext(Context context)
 	{
-		context_ = context;
 	}
 
 	public void start()
