@@ -67,7 +67,6 @@ public class TfActivityTest
 		write("");
 	}
 
-	// Job 1
 	@Test
 	public void launchShowsTheEngineViewAndCreatesTheComponents()
 	{
@@ -96,7 +95,6 @@ public class TfActivityTest
 		}
 	}
 
-	// Job 2
 	@Test
 	public void lifecycleReachesTheEngineAndEveryComponent()
 	{
@@ -112,7 +110,6 @@ public class TfActivityTest
 			"onStart", "onResume", "onPause", "onStop", "onDestroy"), log("JNILib"));
 	}
 
-	// Job 3
 	@Test
 	public void keysGoToTheEngineUnlessABackHandlerTakesThem()
 	{
@@ -132,7 +129,6 @@ public class TfActivityTest
 		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	// Job 4
 	@Test
 	public void levelResultsAreReadFromTheLogUntilStop() throws Exception
 	{
@@ -149,7 +145,6 @@ public class TfActivityTest
 		assertFalse(sent("Pass: 1"));
 	}
 
-	// Job 5
 	@Test
 	public void aFailedLevelShowsAnInterstitialAtMostOncePer30Seconds() throws Exception
 	{
@@ -170,7 +165,6 @@ public class TfActivityTest
 		assertEquals(2, log("InterstitialAd").size());
 	}
 
-	// Job 6
 	@Test
 	public void startsAndStopsReachAnalytics() throws Exception
 	{
@@ -186,7 +180,6 @@ public class TfActivityTest
 		assertEquals("activityStop JNIActivity", log("EasyTracker").get(2));
 	}
 
-	// Job 7
 	@Test
 	public void theFirstComponentThatTakesAnActivityResultEndsIt()
 	{
@@ -202,7 +195,6 @@ public class TfActivityTest
 		assertEquals(Arrays.asList("result 2"), last.calls);
 	}
 
-	// Job 8
 	@Test
 	public void deviceIdIsAndroidIdThenThePhonesThenEmpty()
 	{
@@ -220,7 +212,6 @@ public class TfActivityTest
 		assertEquals("352099001761481", TfActivity.getAnyDeviceIdHash());
 	}
 
-	// Job 9
 	@Test
 	public void onlyAdWorkerCrashesAreSwallowed()
 	{
@@ -243,7 +234,6 @@ public class TfActivityTest
 		}
 	}
 
-	// Job 10
 	@Test
 	public void configurationChangesAreLoggedWithoutRecreating() throws Exception
 	{
@@ -260,7 +250,6 @@ public class TfActivityTest
 			"Country code is CA")));
 	}
 
-	// Job 11
 	@Test
 	public void theQuitDialogFinishesOnlyOnYes()
 	{
@@ -278,7 +267,6 @@ public class TfActivityTest
 		assertTrue(a.isFinishing());
 	}
 
-	// The rules the jobs rest on.
 	@Test
 	public void anInterstitialWaitsThirtySecondsUnlessTheClockWentBack()
 	{
