@@ -176,18 +176,18 @@ public class TfActivity extends Activity
 	    return info;
 	}
 	
-	public void AddOncreat(){
+	public void trackHomeScreen(){
 		// Runs on every onStart, so each start sends one HomeApp event.
 		easyTracker = EasyTracker.getInstance(this);
 		easyTracker.set("&cd", "HomeScreen");
-		EventCheck( "HomeApp", "Home-Map", "Map");
+		sendEvent( "HomeApp", "Home-Map", "Map");
 	
 	}
-	public void EventCheck(String your_action,String envet_name,String button_name){
-		// easyTracker must already have been set by AddOncreat or Getvent.
-		easyTracker.send(MapBuilder.createEvent(your_action,  // Event category (required)
-                envet_name,  // Event action (required)
-                button_name,   // Event label
+	public void sendEvent(String category,String action,String label){
+		// easyTracker must already have been set by trackHomeScreen or sendLevelEvent.
+		easyTracker.send(MapBuilder.createEvent(category,  // Event category (required)
+                action,  // Event action (required)
+                label,   // Event label
                 null)         // Event value
 	    .build());
 	}
@@ -214,11 +214,11 @@ public class TfActivity extends Activity
 			}
 		});
 	}
-	public void Getvent(String homeapp, String homemap, String map){
+	public void sendLevelEvent(String category, String action, String label){
 		easyTracker = EasyTracker.getInstance(this);
 		
-		// Only homeapp is sent, as category, action and label.
-		EventCheck( homeapp, homeapp, homeapp);
+		// Only the category is sent, as category, action and label.
+		sendEvent( category, category, category);
 	}
 	// Swallows exceptions thrown on the ad worker thread instead of crashing the app
 	private void fixBadGooglePlayServicesAdWorkerThread()
@@ -288,7 +288,7 @@ public class TfActivity extends Activity
 			public void onAdLoaded() {
 				// The stamp is saved before show, so a second load within 30 seconds is not shown.
 				if(mInterstitialAd.isLoaded()){
-					Boolean timeToShow = gettime();
+					Boolean timeToShow = isTimeForAd();
 					if(timeToShow){
 						savetime();
 						mInterstitialAd.show();
@@ -300,13 +300,13 @@ public class TfActivity extends Activity
 		
 	}
 	final Handler tzhandler = new Handler();
-    Runnable myRunnable;
+    Runnable logPollRunnable;
     /**
      * Polls the log every 3000 ms until onStop removes the runnable. Each onStart starts a new
      * chain.
      */
-    public void handler(){
-		myRunnable = new Runnable() {
+    public void startLogPolling(){
+		logPollRunnable = new Runnable() {
 			@Override
 			public void run() {
 				// Reschedules itself after each read.
@@ -314,15 +314,15 @@ public class TfActivity extends Activity
 				tzhandler.postDelayed(this,3000);				
 			}			
 		};
-		tzhandler.postDelayed(myRunnable,3000);
+		tzhandler.postDelayed(logPollRunnable,3000);
 	}
 
     public void loadLevel(){
-    	String[] leveldataarray="6b46d9ba40cee99364984ede4330a740,b6a470874f2f3428f71dcaa0562cfa5a,3299fd4bb8d5233bfb54291699563bd7,ec44e77a72fb48ca15f78b4f8af5d4cb,b75f3cb2531def86f6f20d0ccc778183,ccf37f21f99d99806e327c1ace317c03,0f77d20ff911f6f05ab2ca5a6e696646,32f817ab9dbc66cae2382e752c1acad0,8b8bce17e32d8170243ce8fe77c81039,25a70329eed0235c86a76567691f7e99,b385fe98978dea351da4212897574ccf,c45dcf4395cecfc2e33c97d746f1b4b8,d4165efc2f03dad567044ce627c9e26b,51a0240d69241877c76fc1aae0fdf9d4,d39d10f20e19d5a6d8139c094795144e,cdbe062f7a1c3f5e5b4b2d00391c3a80,10f95cec7b021322ea244e2bf347a8cb,d2a362f23b81ea41423e0faa088facd7,8297c28c610d1fa21223903f37978401,a724fd82e55afa0f9d5b737ef9d9aa85,026f699ea66aa086563b86825e3d84f8,174ea04293524c54039cb59966102c23,2febbec61656c266ef831a0ede886968,4633b1e4cad23ebd8880e357152d11d5,f3dc70fc9d49869dd49f1e1dfaeaea8e,360e24a1ceaa5b0519a9885049cc08e3,31efaa5822e2c98eeec065b61bd3cd8f,498305085ba665208d3bb34809416b1a,20a65adbead9848aa48e043f3aa3a56c,af6597aa207514cd201337c8d713007b,10f921b22c83c06305e2fad432f47048,e589a77df45ba75322a61d315245dd1b,9e9f6475555d3cfd7eb4d7df95e825ec,0393891d645176e8bf788bfecfe93fc3,52f7c08626a172f35ac8c68ec585a420,2f88c5b67259a0fdaebc90b77c69cbbf,ec7bfceef9a706ad0f985e690b2cc35a,1d0cae4662fbf921464eaed52777804a,c32feaa248c7c88fbe18d9b6c4731d5d,dbd38bc3f8d2935ba901accbe91e5dc3,b6892165ebd47b0eca62f9fbff08cb37,730c58abde40844e22df097ecf2b0928,22673ba0d4d0492ea6a404ff1b1959a7,7549e5017189035dcff04c5e4b126c3d,5bd15e80f47439537d0d210b1c7baeef,spikysteps,355f5d1e487e2243b50da4c3a1ba5328,09a29fb0b0bc808caf7095a68853e50f,8d49b813635b6006dabae5b9f0c19481,4635255d3e3f865e64b2037cb7d39ccd,dc23670db558bcbbc83b4e1103739856,ad4b0be56456b216cfb78a84b18329fc,76e5b490b43cafb573ff7a0fd28cef05,295aac2f454a3c4fd67c4f5fcdee3a65,a1331e84a2458b87af2aefc6ca5cfba9,cdb42576af126b185f8164bb0a6a328f,5beee9b7257818a8d3328caf3ffd3e78,429b83a960479971ad5585fff21711b5,6d10112de73d445807d7693ecf169daf,0b7a4db8541c5b9a01ff0e1263318759,980f085a0426f4a6bf6174a353575f6e,215ae7ef17516c70f0ec400b8f745d67,3a727c71f8f3c3d350d72ff6db866ae9,d8e22f65559fb4e156509b3e28d864e4,6fbd402dfe1ef7457d0ab228a8c8c943,5326d32bfa32daa8a6e03e669035e633,03f5cd256be70faed0ed46934345be1b,0c02900ae01258f52a7421de997dcfdc,a5a0f5659057f8b7542d3205d4d7a734,f4effcf0e49d9b70091d7a6f83e5fa3e,edddeb278b2fc28df086f09d587976a5,15330043b720da801b2dd5c6c3af2a63,21348c0bbcd49d41331c07480bea0123,bd85638a46922d771eb6cd1ce845f31a,1d40aa3416123bb4f8a16c36060c24b4,a5658844fa42f785ebc9f1e9cad281a2,1eddf42c06ce795f1ee8535ccc78964a,997446bb9bee6e4c3fcfd40771dc0439,bbc393e6e578b80e22591a19ca1a38de,0bea5ccd43e66eeb5bc366a4fd07b01b,09ffaed1a81b2319cf388d6f852f54c5,bff3495fbb58e8f327c4f777c2b8e4da,164283e5e8427b03824c6270216d0221,6207b6c2cb6ce5d4d96b22f4cb3d616d,21d463e73ad6d12e343ba7a8a2e761f8,6d72a3758a56fd532e7800b5beccfbe5,9b8290a3d609964c75b61549e7ac1d3a,739e819d88adcdb35b310efcae8830ea,3f215481bb47ad5eac0ede3bf33b0c43,c2c759d627c733ce9d4d7241e5e107cc,bd53795af774b3baa9ccd33b444feef9,2131ae2410e45a9479d4695b5ddc826b,9d3efc9b3790930c8f6c76bdae60a3b3,b35d6eef0ed9932448e0898a94a4c197,d19fa867c1aab19e8f6aa84b5316f78c,a405572e252f11674c94dda451c27271,d82101a27d991514439a6a0414979e96,fd2099311a37ba766384553a28b0df5c,27b15b7221d907df89788650bca07dfa,211bc5c81ec0d3cc6d242229481c8daa,638a5acce44f91a0501019f69962683c,e114b0690666d43072cc7c2bc8d55063,da25b6820f59499ad44bd4a8dd71ea9b,1f291386ccf56d9b86f2fcf6de17953a,2fbd90736800b1a6b85aeecb3a6d7e59,55eb1fd4f3725820c0a980d817060105,0281f6a844ff3a00fea59454cc4da77a,4b1d0e97cde044fa8c20c5a24b9d2b67,6575e44d80a887ddd05ef024e04001e6,5aeec12b7aa3558753d84e2918852f18,6519183bc914067debb05d8d2bc33639,2cc688f9dff4cd08d556271fb45ed020,c994ea64ab6bcd2a02f92b515f917093,87ceb79125f4ff7f99aeafe3053a9cc1,ff0802df7cfeb875614445a7f33b4643,b6785e44c0c3534a78f1fe42988ebe26,7a75ea042df521693646f7266cfca202,7b17f35e870f035494cca289e3ce595c,43a9220211565ea1a443e26a1b3677db,4c95eb631b2cdc01fe35840bb8283df8,b561170e3f388a8da4c7384e64d310ed,d7985fc38233f1cc0d8d9fac6905fa0c,419683e253e954082ad1026b3383e382,630396145c6682d97cf508af0847d113,694c83267070d9638137835c141d57bb,49d04d4600cada1a12e3717dd53ca23e,4af79f7acdfeec4b7eec84b3af73aa3e,6e41c274b92612c0c1140494e23fc8d3,dac94cc486323cd581362cdc896b8055,15f59473700c2c255394d799cdbddb3f,7f9d28ce43444e8f77deccb125155a0c,79a82a19c1f5cb7cbfd508c4f99fcbd3,4033338aa5944ceb306d36e3b41381dc,08a159a95aed1db4974ec100455e69d6,bf4f4c1df84b0587fe2cc044d24355a1,f7ec18b4232409f5f08e88a139e0b4ca,5e133853bc239b6d5432dbf15fa93048,b9743c9613a28a0a01b1683916079725,6aff040383560080e574b2db4b5991e0,3d41e9242600deb4f451fbb1ca7135f6,5c5141e7fcf56dd6b0bd7b01affe1e67,400fb28dd5d6de062b64f569876bff93,d1e6c4240288c8e3bd72e50dfa7cd01a,51a8ac8ba0fa9a9395038ce8b443b620,adad7384fe4400b20d7773d0fcccdcb7,8c2d9fbe1b2798db472ede89a870afb3,2e9ef130e7a61e3481be0f804e0a7439,2ae1efa4f17d5479adb9b8a0207947a6,a31426a93afbdab2c4da8c3c894a7d31,c52be8f2cd0ee0d786509f30560cf5eb,b0676ed4cae78dae388f0793b46bad36,e7efb1231271ff87c3de2325849e4e02,d889a254b8cec9e5eec119c1c197229f,853e9f65d2fb8d94fadbb9c41e7ad1b6,5257bdf26af274dd328d5ff6b60b2977,795957d3cfa9437984f8b14ae5e39400,1e9e90477e224be58115d81a687453f6".split(",");
-    	for(int i=0;i<leveldataarray.length;i++){
+    	String[] levelNames="6b46d9ba40cee99364984ede4330a740,b6a470874f2f3428f71dcaa0562cfa5a,3299fd4bb8d5233bfb54291699563bd7,ec44e77a72fb48ca15f78b4f8af5d4cb,b75f3cb2531def86f6f20d0ccc778183,ccf37f21f99d99806e327c1ace317c03,0f77d20ff911f6f05ab2ca5a6e696646,32f817ab9dbc66cae2382e752c1acad0,8b8bce17e32d8170243ce8fe77c81039,25a70329eed0235c86a76567691f7e99,b385fe98978dea351da4212897574ccf,c45dcf4395cecfc2e33c97d746f1b4b8,d4165efc2f03dad567044ce627c9e26b,51a0240d69241877c76fc1aae0fdf9d4,d39d10f20e19d5a6d8139c094795144e,cdbe062f7a1c3f5e5b4b2d00391c3a80,10f95cec7b021322ea244e2bf347a8cb,d2a362f23b81ea41423e0faa088facd7,8297c28c610d1fa21223903f37978401,a724fd82e55afa0f9d5b737ef9d9aa85,026f699ea66aa086563b86825e3d84f8,174ea04293524c54039cb59966102c23,2febbec61656c266ef831a0ede886968,4633b1e4cad23ebd8880e357152d11d5,f3dc70fc9d49869dd49f1e1dfaeaea8e,360e24a1ceaa5b0519a9885049cc08e3,31efaa5822e2c98eeec065b61bd3cd8f,498305085ba665208d3bb34809416b1a,20a65adbead9848aa48e043f3aa3a56c,af6597aa207514cd201337c8d713007b,10f921b22c83c06305e2fad432f47048,e589a77df45ba75322a61d315245dd1b,9e9f6475555d3cfd7eb4d7df95e825ec,0393891d645176e8bf788bfecfe93fc3,52f7c08626a172f35ac8c68ec585a420,2f88c5b67259a0fdaebc90b77c69cbbf,ec7bfceef9a706ad0f985e690b2cc35a,1d0cae4662fbf921464eaed52777804a,c32feaa248c7c88fbe18d9b6c4731d5d,dbd38bc3f8d2935ba901accbe91e5dc3,b6892165ebd47b0eca62f9fbff08cb37,730c58abde40844e22df097ecf2b0928,22673ba0d4d0492ea6a404ff1b1959a7,7549e5017189035dcff04c5e4b126c3d,5bd15e80f47439537d0d210b1c7baeef,spikysteps,355f5d1e487e2243b50da4c3a1ba5328,09a29fb0b0bc808caf7095a68853e50f,8d49b813635b6006dabae5b9f0c19481,4635255d3e3f865e64b2037cb7d39ccd,dc23670db558bcbbc83b4e1103739856,ad4b0be56456b216cfb78a84b18329fc,76e5b490b43cafb573ff7a0fd28cef05,295aac2f454a3c4fd67c4f5fcdee3a65,a1331e84a2458b87af2aefc6ca5cfba9,cdb42576af126b185f8164bb0a6a328f,5beee9b7257818a8d3328caf3ffd3e78,429b83a960479971ad5585fff21711b5,6d10112de73d445807d7693ecf169daf,0b7a4db8541c5b9a01ff0e1263318759,980f085a0426f4a6bf6174a353575f6e,215ae7ef17516c70f0ec400b8f745d67,3a727c71f8f3c3d350d72ff6db866ae9,d8e22f65559fb4e156509b3e28d864e4,6fbd402dfe1ef7457d0ab228a8c8c943,5326d32bfa32daa8a6e03e669035e633,03f5cd256be70faed0ed46934345be1b,0c02900ae01258f52a7421de997dcfdc,a5a0f5659057f8b7542d3205d4d7a734,f4effcf0e49d9b70091d7a6f83e5fa3e,edddeb278b2fc28df086f09d587976a5,15330043b720da801b2dd5c6c3af2a63,21348c0bbcd49d41331c07480bea0123,bd85638a46922d771eb6cd1ce845f31a,1d40aa3416123bb4f8a16c36060c24b4,a5658844fa42f785ebc9f1e9cad281a2,1eddf42c06ce795f1ee8535ccc78964a,997446bb9bee6e4c3fcfd40771dc0439,bbc393e6e578b80e22591a19ca1a38de,0bea5ccd43e66eeb5bc366a4fd07b01b,09ffaed1a81b2319cf388d6f852f54c5,bff3495fbb58e8f327c4f777c2b8e4da,164283e5e8427b03824c6270216d0221,6207b6c2cb6ce5d4d96b22f4cb3d616d,21d463e73ad6d12e343ba7a8a2e761f8,6d72a3758a56fd532e7800b5beccfbe5,9b8290a3d609964c75b61549e7ac1d3a,739e819d88adcdb35b310efcae8830ea,3f215481bb47ad5eac0ede3bf33b0c43,c2c759d627c733ce9d4d7241e5e107cc,bd53795af774b3baa9ccd33b444feef9,2131ae2410e45a9479d4695b5ddc826b,9d3efc9b3790930c8f6c76bdae60a3b3,b35d6eef0ed9932448e0898a94a4c197,d19fa867c1aab19e8f6aa84b5316f78c,a405572e252f11674c94dda451c27271,d82101a27d991514439a6a0414979e96,fd2099311a37ba766384553a28b0df5c,27b15b7221d907df89788650bca07dfa,211bc5c81ec0d3cc6d242229481c8daa,638a5acce44f91a0501019f69962683c,e114b0690666d43072cc7c2bc8d55063,da25b6820f59499ad44bd4a8dd71ea9b,1f291386ccf56d9b86f2fcf6de17953a,2fbd90736800b1a6b85aeecb3a6d7e59,55eb1fd4f3725820c0a980d817060105,0281f6a844ff3a00fea59454cc4da77a,4b1d0e97cde044fa8c20c5a24b9d2b67,6575e44d80a887ddd05ef024e04001e6,5aeec12b7aa3558753d84e2918852f18,6519183bc914067debb05d8d2bc33639,2cc688f9dff4cd08d556271fb45ed020,c994ea64ab6bcd2a02f92b515f917093,87ceb79125f4ff7f99aeafe3053a9cc1,ff0802df7cfeb875614445a7f33b4643,b6785e44c0c3534a78f1fe42988ebe26,7a75ea042df521693646f7266cfca202,7b17f35e870f035494cca289e3ce595c,43a9220211565ea1a443e26a1b3677db,4c95eb631b2cdc01fe35840bb8283df8,b561170e3f388a8da4c7384e64d310ed,d7985fc38233f1cc0d8d9fac6905fa0c,419683e253e954082ad1026b3383e382,630396145c6682d97cf508af0847d113,694c83267070d9638137835c141d57bb,49d04d4600cada1a12e3717dd53ca23e,4af79f7acdfeec4b7eec84b3af73aa3e,6e41c274b92612c0c1140494e23fc8d3,dac94cc486323cd581362cdc896b8055,15f59473700c2c255394d799cdbddb3f,7f9d28ce43444e8f77deccb125155a0c,79a82a19c1f5cb7cbfd508c4f99fcbd3,4033338aa5944ceb306d36e3b41381dc,08a159a95aed1db4974ec100455e69d6,bf4f4c1df84b0587fe2cc044d24355a1,f7ec18b4232409f5f08e88a139e0b4ca,5e133853bc239b6d5432dbf15fa93048,b9743c9613a28a0a01b1683916079725,6aff040383560080e574b2db4b5991e0,3d41e9242600deb4f451fbb1ca7135f6,5c5141e7fcf56dd6b0bd7b01affe1e67,400fb28dd5d6de062b64f569876bff93,d1e6c4240288c8e3bd72e50dfa7cd01a,51a8ac8ba0fa9a9395038ce8b443b620,adad7384fe4400b20d7773d0fcccdcb7,8c2d9fbe1b2798db472ede89a870afb3,2e9ef130e7a61e3481be0f804e0a7439,2ae1efa4f17d5479adb9b8a0207947a6,a31426a93afbdab2c4da8c3c894a7d31,c52be8f2cd0ee0d786509f30560cf5eb,b0676ed4cae78dae388f0793b46bad36,e7efb1231271ff87c3de2325849e4e02,d889a254b8cec9e5eec119c1c197229f,853e9f65d2fb8d94fadbb9c41e7ad1b6,5257bdf26af274dd328d5ff6b60b2977,795957d3cfa9437984f8b14ae5e39400,1e9e90477e224be58115d81a687453f6".split(",");
+    	for(int i=0;i<levelNames.length;i++){
     		// Each name maps to its 1-based position in the list, so the first entry maps to 1 and
     		// the tenth to 10. A repeated name keeps the later position.
-    		levelMap.put(leveldataarray[i], i+1 );
+    		levelMap.put(levelNames[i], i+1 );
     	}
     	
     }
@@ -332,29 +332,29 @@ public class TfActivity extends Activity
                String[] command = { "logcat", "-d", "tf:D", "*:S" };
                Process process = Runtime.getRuntime().exec(command);      
                BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-               String Ret = null;
-               while ((Ret = reader.readLine()) != null) {
+               String line = null;
+               while ((line = reader.readLine()) != null) {
                         // logcat -d dumps the whole buffer, so only lines that contain this
                         // process id as text are used.
-                        if (Ret != null && Ret.contains(String.valueOf(pid))) {          
-                        	if(Ret.contains("GOT 0 STARS IN LEVEL")){
+                        if (line != null && line.contains(String.valueOf(pid))) {          
+                        	if(line.contains("GOT 0 STARS IN LEVEL")){
                                // Takes the first word after the marker, e.g. "GOT 0 STARS IN LEVEL
                                // abc 12" gives "abc". The name is counted only if levelMap holds
                                // it.
-                               String leveldata=Ret.split("STARS IN LEVEL ")[1].split(" ")[0].trim();
+                               String levelName=line.split("STARS IN LEVEL ")[1].split(" ")[0].trim();
                                
-                               if(levelMap.containsKey(leveldata)){
+                               if(levelMap.containsKey(levelName)){
                             	   
                              
                             	   // The position as text, e.g. "3" for the third listed name.
-                            	   String getvalue=levelMap.get(leveldata).toString();
+                            	   String levelNumber=levelMap.get(levelName).toString();
                             	   
-                            	   String getfail="Failed: "+getvalue;
-                            	   Log.d("level", getfail);
-                            	   Getvent(getfail,getfail,getfail);
+                            	   String result="Failed: "+levelNumber;
+                            	   Log.d("level", result);
+                            	   sendLevelEvent(result,result,result);
                             	   
                                }
-                               Boolean time = gettime();
+                               Boolean time = isTimeForAd();
                                if(time==true){
                             	   callADS();
                                }
@@ -364,13 +364,13 @@ public class TfActivity extends Activity
                                   
                         	}
                         	
-                        	if(Ret.contains("GOT 1 STARS IN LEVEL") || Ret.contains("GOT 2 STARS IN LEVEL") || Ret.contains("GOT 3 STARS IN LEVEL")){
-                        		String leveldata=Ret.split("STARS IN LEVEL ")[1].split(" ")[0].trim();
-                        		if(levelMap.containsKey(leveldata)){
-                        			String getvalue=levelMap.get(leveldata).toString();
-                        			String getfail="Pass: "+getvalue;
-                        			Log.d("level", getfail);
-                        			Getvent(getfail,getfail,getfail);
+                        	if(line.contains("GOT 1 STARS IN LEVEL") || line.contains("GOT 2 STARS IN LEVEL") || line.contains("GOT 3 STARS IN LEVEL")){
+                        		String levelName=line.split("STARS IN LEVEL ")[1].split(" ")[0].trim();
+                        		if(levelMap.containsKey(levelName)){
+                        			String levelNumber=levelMap.get(levelName).toString();
+                        			String result="Pass: "+levelNumber;
+                        			Log.d("level", result);
+                        			sendLevelEvent(result,result,result);
                         		}
                         		// Passes with 1 to 3 stars always clear the log, whether or not
                         		// the level name was known.
@@ -435,8 +435,8 @@ public class TfActivity extends Activity
 		super.onStart();
 		
 		JNILib.onStart();
-		handler();
-		AddOncreat();
+		startLogPolling();
+		trackHomeScreen();
 		EasyTracker.getInstance(this).activityStart(this);
 		
 		TfInfo info = createInfo();
@@ -503,15 +503,15 @@ public class TfActivity extends Activity
 		return super.onKeyDown(keyCode, event);
 	}
 	// True if at least 30 seconds have passed since the last interstitial, or the clock went back.
-	public boolean gettime(){
+	public boolean isTimeForAd(){
 		
 		SharedPreferences prefs = getSharedPreferences("timeshowinterstitial", 0);
 		long time= prefs.getLong("time", 0);
 		long newtime = System.currentTimeMillis();
-		long v =  newtime - time;
-		// Example: saved 10000, now 25000, v = 15000, too soon. No saved value reads as 0, so v is
-		// large and the result is true. v <= 0 also gives true.
-		if(v<30000 && v > 0){
+		long elapsed =  newtime - time;
+		// Example: saved 10000, now 25000, elapsed = 15000, too soon. No saved value reads as 0, so elapsed is
+		// large and the result is true. elapsed <= 0 also gives true.
+		if(elapsed<30000 && elapsed > 0){
 			return false;
 		}
 		return true;
@@ -589,7 +589,7 @@ public class TfActivity extends Activity
 		SharedPreferences.Editor editor = getSharedPreferences("timeshowinterstitial", 0).edit();
 	    editor.putLong("time", System.currentTimeMillis());
 	   
-	    // commit writes synchronously, so a gettime call right after this sees the new stamp.
+	    // commit writes synchronously, so an isTimeForAd call right after this sees the new stamp.
 	    editor.commit();
 		
 	}
@@ -728,7 +728,7 @@ public class TfActivity extends Activity
 
 			JNILib.onStop();
 			// Stops the log polling started in onStart and clears the log.
-			tzhandler.removeCallbacks(myRunnable);
+			tzhandler.removeCallbacks(logPollRunnable);
 			clearlog();
 		}
 		else

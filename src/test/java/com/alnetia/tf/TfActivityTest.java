@@ -153,7 +153,7 @@ public class TfActivityTest
 		idle(3);
 		assertEquals(Arrays.asList("ad not found"), log("PRESAGE"));
 		assertEquals(Arrays.asList("show ca-app-pub-0000000000000000/0000000000"), log("InterstitialAd"));
-		assertFalse(a.gettime());
+		assertFalse(a.isTimeForAd());
 
 		write(OURS + "GOT 0 STARS IN LEVEL " + LEVEL_1);
 		idle(3);
@@ -276,11 +276,11 @@ public class TfActivityTest
 		long now = p.getLong("time", 0);
 
 		p.edit().putLong("time", now - 29000).commit();
-		assertFalse(a.gettime());
+		assertFalse(a.isTimeForAd());
 		p.edit().putLong("time", now - 30000).commit();
-		assertTrue(a.gettime());
+		assertTrue(a.isTimeForAd());
 		p.edit().putLong("time", now + 60000).commit();
-		assertTrue(a.gettime());
+		assertTrue(a.isTimeForAd());
 	}
 
 	@Test
@@ -317,7 +317,7 @@ public class TfActivityTest
 
 		assertEquals(Arrays.asList("ad found", "ad closed"), log("PRESAGE"));
 		assertTrue(log("InterstitialAd").isEmpty());
-		assertFalse(a.gettime());
+		assertFalse(a.isTimeForAd());
 	}
 
 	@Test
