@@ -2,11 +2,11 @@ package com.alnetia.tf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -48,9 +48,9 @@ public class TfActivity extends Activity
 	
 	public static TfActivity main_activity = null;
 
-	public static final int SCREEN_ORIENTATION_SENSOR_LANDSCAPE = 6;
-	public static final int SCREEN_ORIENTATION_SENSOR_PORTRAIT = 7;
-	public static final int ANDROID_BUILD_GINGERBREAD = 9;
+	public static final int SCREEN_ORIENTATION_SENSOR_LANDSCAPE = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
+	public static final int SCREEN_ORIENTATION_SENSOR_PORTRAIT = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
+	public static final int ANDROID_BUILD_GINGERBREAD = android.os.Build.VERSION_CODES.GINGERBREAD;
 	
 	public ArrayList<TfBackButtonHandler> back_button_handlers_ = new ArrayList<TfBackButtonHandler>();
 	
@@ -94,8 +94,7 @@ public class TfActivity extends Activity
 		// Call super
 		super.onCreate(savedInstanceState);
 		
-		Application app = this.getApplication();
-		JNILib.app = app;
+		JNILib.app = getApplication();
 		JNILib.context = this.getApplicationContext();
 		
 		JNILib.setPackageName(getPackageName());
@@ -288,8 +287,7 @@ public class TfActivity extends Activity
 			public void onAdLoaded() {
 				// The stamp is saved before show, so a second load within 30 seconds is not shown.
 				if(mInterstitialAd.isLoaded()){
-					Boolean timeToShow = isTimeForAd();
-					if(timeToShow){
+					if(isTimeForAd()){
 						savetime();
 						mInterstitialAd.show();
 					}
@@ -336,7 +334,7 @@ public class TfActivity extends Activity
                while ((line = reader.readLine()) != null) {
                         // logcat -d dumps the whole buffer, so only lines that contain this
                         // process id as text are used.
-                        if (line != null && line.contains(String.valueOf(pid))) {          
+                        if (line.contains(String.valueOf(pid))) {          
                         	if(line.contains("GOT 0 STARS IN LEVEL")){
                                // Takes the first word after the marker, e.g. "GOT 0 STARS IN LEVEL
                                // abc 12" gives "abc". The name is counted only if levelMap holds
@@ -354,8 +352,7 @@ public class TfActivity extends Activity
                             	   sendLevelEvent(result,result,result);
                             	   
                                }
-                               Boolean time = isTimeForAd();
-                               if(time==true){
+                               if(isTimeForAd()){
                             	   callADS();
                                }
                                // Clearing the log after handling a result keeps the next
@@ -505,7 +502,7 @@ public class TfActivity extends Activity
 	// True if at least 30 seconds have passed since the last interstitial, or the clock went back.
 	public boolean isTimeForAd(){
 		
-		SharedPreferences prefs = getSharedPreferences("timeshowinterstitial", 0);
+		SharedPreferences prefs = getSharedPreferences("timeshowinterstitial", MODE_PRIVATE);
 		long time= prefs.getLong("time", 0);
 		long newtime = System.currentTimeMillis();
 		long elapsed =  newtime - time;
@@ -586,7 +583,7 @@ public class TfActivity extends Activity
 	}
     public void savetime(){
 		
-		SharedPreferences.Editor editor = getSharedPreferences("timeshowinterstitial", 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences("timeshowinterstitial", MODE_PRIVATE).edit();
 	    editor.putLong("time", System.currentTimeMillis());
 	   
 	    // commit writes synchronously, so an isTimeForAd call right after this sees the new stamp.

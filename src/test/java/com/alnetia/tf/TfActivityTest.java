@@ -158,7 +158,7 @@ public class TfActivityTest
 		write(OURS + "GOT 0 STARS IN LEVEL " + LEVEL_1);
 		idle(3);
 		assertEquals(1, log("InterstitialAd").size());
-		SharedPreferences p = a.getSharedPreferences("timeshowinterstitial", 0);
+		SharedPreferences p = a.getSharedPreferences("timeshowinterstitial", Context.MODE_PRIVATE);
 		p.edit().putLong("time", p.getLong("time", 0) - 30000).commit();
 		write(OURS + "GOT 0 STARS IN LEVEL " + LEVEL_1);
 		idle(3);
@@ -271,7 +271,7 @@ public class TfActivityTest
 	public void anInterstitialWaitsThirtySecondsUnlessTheClockWentBack()
 	{
 		JNIActivity a = Robolectric.buildActivity(JNIActivity.class).create().get();
-		SharedPreferences p = a.getSharedPreferences("timeshowinterstitial", 0);
+		SharedPreferences p = a.getSharedPreferences("timeshowinterstitial", Context.MODE_PRIVATE);
 		a.savetime();
 		long now = p.getLong("time", 0);
 
